@@ -94,14 +94,15 @@ public class ConsumableQueue {
     }
 
     /**
-     * Puts the in-flight item at the end of the pending list and leaves the in-flight slot as it
-     * is.
+     * Puts the in-flight item at the end of the pending list and frees the in-flight slot, so the
+     * item is handed out again when the next item is added.
      */
     public void readdEvent() {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 mEventList.add(mCurrentObjBeingHandled);
+                mCurrentObjBeingHandled = null;
             }
         });
     }

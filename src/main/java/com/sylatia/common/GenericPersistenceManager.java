@@ -50,12 +50,12 @@ public class GenericPersistenceManager {
         putString(inKey, inObj == null ? null : gson.toJson(inObj));
     }
     /**
-     * Returns null when the key is absent. inType must match the shape that was stored, and the
-     * caller casts the result.
+     * Returns null when the key is absent. inType must match the shape that was stored; the result
+     * takes the type that the caller assigns or casts it to.
      */
-    public Object get(String inKey, Type inType)
+    public <T> T get(String inKey, Type inType)
     {
-        Object obj = null;
+        T obj = null;
         String json = getString(inKey, null);
         if(json != null && json != "")
             obj = gson.fromJson(json, inType);

@@ -1,6 +1,8 @@
 package com.sylatia.sdk.model;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
@@ -8,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -247,6 +250,18 @@ public class SDKServiceBroker extends CommonServiceBroker {
                 // a full interval and uses the next text.
                 GenericPersistenceManager.getInstance().putLong(CURRENT_NOTIFICATION_COUNT, notificationCount + 1);
                 GenericPersistenceManager.getInstance().putLong(LAST_NOTIFICATION_TIMESTAMP, System.currentTimeMillis());
+
+                NotificationManager notificationManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                            mApplication.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+                }
+                notificationManager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(mApplication, CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(mApplication.getString(titleText))
+                        .setContentText(mApplication.getString(messageText))
+                        .setAutoCancel(true)
+                        .build());
             }
         }
     }

@@ -55,11 +55,27 @@ public class PinpointApiClient {
         Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
+
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(this.baseUrl)
+                .client(getHttpClient())
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
+
+        this.pinpointAPI = retrofit.create(PinpointAPI.class);
+
+        return pinpointAPI;
+    }
+
+    /**
+     * The OkHttp client that signs every request it sends; getClient's Retrofit instance uses it.
+     */
+    public OkHttpClient getHttpClient() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         // Application interceptors run in the order they are added. The logger therefore sees each
         // request before the signing headers are attached.
-        OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(logging).
+        return new OkHttpClient.Builder().addInterceptor(logging).
                 addInterceptor(chain -> {
 
                     // One timestamp feeds both x-amz-date and the signature. The two must match
@@ -76,17 +92,6 @@ public class PinpointApiClient {
                     return chain.proceed(request);
                 }).
                 build();
-
-
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(this.baseUrl)
-                .client(okHttpClient)
-                .addConverterFactory(GsonConverterFactory.create(gson))
-                .build();
-
-        this.pinpointAPI = retrofit.create(PinpointAPI.class);
-
-        return pinpointAPI;
     }
 
     private void init() {
@@ -214,7 +219,7 @@ public class PinpointApiClient {
      * Formats the current time in UTC. A new SimpleDateFormat is created on every call because
      * that class is not thread-safe.
      */
-    private String getUTCTimestamp(String pattern) {
+    public static String getUTCTimestamp(String pattern) {
         //format "yyyyMMdd'T'HHmmss'Z'"
         @SuppressLint({"SimpleDateFormat", "LocalSuppress"}) SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("utc"));

@@ -2,13 +2,13 @@ package com.sylatia.common.retrofit.pinpoint;
 
 import com.sylatia.common.CommonNetworkBroker;
 import com.sylatia.common.GenericPersistenceManager;
+import com.sylatia.common.pinpoint.Demographic;
+import com.sylatia.common.pinpoint.User;
 import com.sylatia.common.retrofit.pinpoint.model.ChannelType;
-import com.sylatia.common.retrofit.pinpoint.model.Demographic;
 import com.sylatia.common.retrofit.pinpoint.model.EndpointBatchItem;
 import com.sylatia.common.retrofit.pinpoint.model.EndpointBatchRequest;
 import com.sylatia.common.retrofit.pinpoint.model.Location;
 import com.sylatia.common.retrofit.pinpoint.model.OptOutType;
-import com.sylatia.common.retrofit.pinpoint.model.User;
 import com.sylatia.common.retrofit.sdkapi.SdkAPIClient;
 import com.sylatia.common.retrofit.sdkapi.model.SdkCredentials;
 
@@ -46,16 +46,23 @@ public class PinpointService {
 
     /**
      * Reads the stored environment, defaulting to production, and picks the SDK and Pinpoint base
-     * URLs that match it.
+     * URLs that match it. A custom environment's stored base URL serves as both.
      */
     private PinpointService() {
-        if (GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD.toString()).equals(CommonNetworkBroker.ENV_PROD)) {
+        String environment = GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD.toString());
+        if (environment.equals(CommonNetworkBroker.ENV_PROD)) {
             this.sdkApiBaseUrl = "https://api.sdk-service.example/v1/";
             this.pinpointBaseUrl = "https://pinpoint.eu-central-1.amazonaws.com/v1/apps/PROD_PINPOINT_APP_ID/";
-        } else {
+        } else if (environment.equals(CommonNetworkBroker.ENV_TEST)) {
             this.sdkApiBaseUrl = "https://api.test.sdk-service.example/v1/";
             this.pinpointBaseUrl = "https://pinpoint.eu-central-1.amazonaws.com/v1/apps/TEST_PINPOINT_APP_ID/";
+        } else {
+            this.sdkApiBaseUrl = this.pinpointBaseUrl = environment;
         }
+    }
+
+    public String getPinpointBaseUrl() {
+        return pinpointBaseUrl;
     }
 
     public static PinpointService getInstance() {

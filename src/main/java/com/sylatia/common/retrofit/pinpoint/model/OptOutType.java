@@ -1,0 +1,8 @@
+package com.sylatia.common.retrofit.pinpoint.model;
+
+/**
+ * NONE: the endpoint receives every message.
+ */
+public enum OptOutType {
+    NONE
+}

@@ -1,0 +1,23 @@
+package com.sylatia.sdk.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * One image of the game's carousel in the purchase dialog.
+ */
+public class GameImage {
+
+    /**
+     * An image URL, or a drawable resource id written as a string.
+     */
+    @SerializedName("imageUrl")
+    String mGameImageUrl;
+
+    public GameImage(String gameImageUrl) {
+        mGameImageUrl = gameImageUrl;
+    }
+
+    public String getGameImageUrl() {
+        return mGameImageUrl;
+    }
+}
