@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,8 @@ import com.sylatia.sdk.model.TrialPeriod;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class PurchaseDialogTest extends SdkTestCase {
 
@@ -57,6 +60,11 @@ public class PurchaseDialogTest extends SdkTestCase {
         RecyclerView images = dialog.findViewById(R.id.game_image_rc);
         assertEquals(4, images.getAdapter().getItemCount());
         assertEquals(1, images.getItemDecorationCount());
+        // Glide loads the first game image from the stand-in once the carousel is laid out
+        runMainLooperUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return images.getChildCount() > 0 && ((ImageView) images.getChildAt(0)).getDrawable() instanceof BitmapDrawable;
+        });
 
         dialog.findViewById(R.id.close_btn).performClick();
         assertFalse(dialog.isShowing());
