@@ -51,10 +51,10 @@ public class PinpointService {
     private PinpointService() {
         String environment = GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD.toString());
         if (environment.equals(CommonNetworkBroker.ENV_PROD)) {
-            this.sdkApiBaseUrl = "https://api.sdk-service.example/v1/";
+            this.sdkApiBaseUrl = CommonNetworkBroker.ENV_PROD;
             this.pinpointBaseUrl = "https://pinpoint.eu-central-1.amazonaws.com/v1/apps/PROD_PINPOINT_APP_ID/";
         } else if (environment.equals(CommonNetworkBroker.ENV_TEST)) {
-            this.sdkApiBaseUrl = "https://api.test.sdk-service.example/v1/";
+            this.sdkApiBaseUrl = CommonNetworkBroker.ENV_TEST;
             this.pinpointBaseUrl = "https://pinpoint.eu-central-1.amazonaws.com/v1/apps/TEST_PINPOINT_APP_ID/";
         } else {
             this.sdkApiBaseUrl = this.pinpointBaseUrl = environment;
