@@ -307,8 +307,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
     }
 
     /**
-     * With nothing cached, this returns three placeholders that use the broken_image drawable id
-     * written as a string.
+     * With nothing cached, this returns three placeholders whose URL is the broken_image drawable's
+     * android.resource URI.
      */
     public List<GameImage> getGameImageList() {
         Type type = new TypeToken<List<GameImage>>() {
@@ -317,7 +317,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
         if (gameImageList == null) {
             gameImageList = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
-                gameImageList.add(new GameImage(String.valueOf(R.drawable.broken_image)));
+                gameImageList.add(new GameImage("android.resource://" + mApplication.getPackageName() + "/" + R.drawable.broken_image));
             }
         }
         return gameImageList;
