@@ -10,17 +10,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.sylatia.sdk.MasterAppMonitorService;
 import com.sylatia.sdk.R;
-import com.sylatia.sdk.Sylatia;
 import com.sylatia.sdk.model.SDKServiceBroker;
 import com.sylatia.sdk.model.TrialPeriod;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class MasterAppTest extends SdkTestCase {
 
@@ -37,9 +34,7 @@ public class MasterAppTest extends SdkTestCase {
 
     private Dialog showDialog() {
         init();
-        Sylatia.showPurchaseDialog(game, "Word Quest", PACKAGE_ID, SDK_KEY, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+        return show(0);
     }
 
     private static void assertLaunchesMasterApp(Intent launch) {

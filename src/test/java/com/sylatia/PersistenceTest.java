@@ -1,26 +1,18 @@
 package com.sylatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.widget.ImageView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.sylatia.common.GenericPersistenceManager;
 import com.sylatia.sdk.R;
-import com.sylatia.sdk.Sylatia;
 import com.sylatia.sdk.model.GameImage;
 import com.sylatia.sdk.model.SDKServiceBroker;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,13 +31,7 @@ public class PersistenceTest extends SdkTestCase {
         assertEquals("android.resource://com.sylatia.sdk/" + R.drawable.broken_image, images.get(0).getGameImageUrl());
 
         // the carousel shows broken_image in place of the game images
-        Sylatia.showPurchaseDialog(game, "Word Quest", PACKAGE_ID, SDK_KEY, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView carousel = ShadowDialog.getLatestDialog().findViewById(R.id.game_image_rc);
-        runMainLooperUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return carousel.getChildCount() > 0 && ((ImageView) carousel.getChildAt(0)).getDrawable() != null;
-        });
+        assertNotNull(firstCarouselImage(show(0)));
     }
 
     @Test

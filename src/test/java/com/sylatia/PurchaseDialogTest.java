@@ -27,15 +27,7 @@ import com.sylatia.sdk.model.TrialPeriod;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 public class PurchaseDialogTest extends SdkTestCase {
-
-    private Dialog show(int themeIndex) {
-        Sylatia.showPurchaseDialog(game, "Word Quest", PACKAGE_ID, SDK_KEY, themeIndex);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
-    }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
@@ -61,10 +53,7 @@ public class PurchaseDialogTest extends SdkTestCase {
         assertEquals(4, images.getAdapter().getItemCount());
         assertEquals(1, images.getItemDecorationCount());
         // Glide loads the first game image from the stand-in once the carousel is laid out
-        runMainLooperUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return images.getChildCount() > 0 && ((ImageView) images.getChildAt(0)).getDrawable() instanceof BitmapDrawable;
-        });
+        assertTrue(firstCarouselImage(dialog) instanceof BitmapDrawable);
 
         dialog.findViewById(R.id.close_btn).performClick();
         assertFalse(dialog.isShowing());

@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sylatia.common.CommonNetworkBroker;
 import com.sylatia.common.GenericPersistenceManager;
 import com.sylatia.common.retrofit.pinpoint.PinpointService;
 import com.sylatia.sdk.PluginCallback;
+import com.sylatia.sdk.R;
 import com.sylatia.sdk.Sylatia;
 import com.sylatia.sdk.model.SDKServiceBroker;
 import com.sylatia.sdk.model.TrialPeriod;
@@ -25,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +90,29 @@ public abstract class SdkTestCase implements PluginCallback {
 
     protected void init() {
         init(SDK_KEY, WEEK, DAY);
+    }
+
+    /**
+     * Sylatia.showPurchaseDialog as the game calls it; the latest dialog, or null when none was
+     * shown.
+     */
+    protected Dialog show(int themeIndex) {
+        Sylatia.showPurchaseDialog(game, "Word Quest", PACKAGE_ID, SDK_KEY, themeIndex);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Runs the main looper until Glide has put a drawable in the carousel's first page, and
+     * returns it.
+     */
+    protected static Drawable firstCarouselImage(Dialog dialog) {
+        RecyclerView carousel = dialog.findViewById(R.id.game_image_rc);
+        runMainLooperUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return carousel.getChildCount() > 0 && ((ImageView) carousel.getChildAt(0)).getDrawable() != null;
+        });
+        return ((ImageView) carousel.getChildAt(0)).getDrawable();
     }
 
     /**

@@ -8,7 +8,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -217,15 +216,14 @@ public class BackendStandIn {
     }
 
     private void sendImage(HttpExchange exchange, String path) throws IOException {
-        InputStream image = BackendStandIn.class.getResourceAsStream(path);
-        if (image == null) {
-            send(exchange, 404, new JsonObject());
-            return;
+        try (InputStream image = BackendStandIn.class.getResourceAsStream(path)) {
+            if (image == null) {
+                send(exchange, 404, new JsonObject());
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            respond(exchange, 200, image.readAllBytes());
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        image.transferTo(bytes);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        respond(exchange, 200, bytes.toByteArray());
     }
 
     private static String readBody(HttpExchange exchange) throws IOException {

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 public class GameImage {
 
     /**
-     * An image URL, or a drawable resource id written as a string.
+     * An image URL; the placeholders use the broken_image drawable's android.resource URI.
      */
     @SerializedName("imageUrl")
     String mGameImageUrl;
