@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.sylatia.common.CommonServiceBroker;
 import com.sylatia.common.GenericPersistenceManager;
 import com.sylatia.sdk.model.SDKServiceBroker;
@@ -16,8 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AnalyticsTest extends SdkTestCase {
 
@@ -62,20 +69,65 @@ public class AnalyticsTest extends SdkTestCase {
         assertNotEquals("REVOKED", cachedAccessKeyId());
     }
 
+    private static long logCount(String tag, String messageStart) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith(messageStart)).count();
+    }
+
     @Test
     public void eventLostToTheNetworkIsSentAgainWithTheNextOne() throws Exception {
         init();
+        // the credentials' fetch fails first, then, with credentials cached, the send itself
+        backend.stop();
         SDKServiceBroker.getInstance().registerEvent("FIRST");
-        acceptedEventNames(1);
+        runMainLooperUntil(() -> logCount("DEBUG:::", "FAILURE") == 1);
+        backend.start();
+        SDKServiceBroker.getInstance().registerEvent("SECOND");
+        assertEquals(List.of("FIRST", "SECOND"), acceptedEventNames(2));
+        runMainLooperUntil(() -> logCount("CommonServiceBroker", "PINPOINT:") == 2);
 
         backend.stop();
-        SDKServiceBroker.getInstance().registerEvent("SECOND");
-        runMainLooperUntil(() -> ShadowLog.getLogsForTag("CommonServiceBroker").stream()
-                .anyMatch(log -> log.msg.equals("PINPOINT networkFailure")));
-        backend.start();
         SDKServiceBroker.getInstance().registerEvent("THIRD");
+        runMainLooperUntil(() -> logCount("CommonServiceBroker", "PINPOINT networkFailure") == 1);
+        backend.start();
+        SDKServiceBroker.getInstance().registerEvent("FOURTH");
 
-        assertEquals(List.of("FIRST", "SECOND", "THIRD"), acceptedEventNames(3));
+        assertEquals(List.of("FIRST", "SECOND", "THIRD", "FOURTH"), acceptedEventNames(4));
+    }
+
+    @Test
+    public void eventRefusedWithFreshCredentialsIsGivenUpForTheNextOne() throws Exception {
+        // a backend whose Pinpoint answers an event named after a status code with that status;
+        // every other request gets credentials
+        List<String> accepted = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            Matcher name = Pattern.compile("\"customevent\":\"(\\w+)\"")
+                    .matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            int status = 200;
+            if (name.find() && name.group(1).matches("\\d+")) {
+                status = Integer.parseInt(name.group(1));
+            } else if (name.find(0)) {
+                accepted.add(name.group(1));
+            }
+            byte[] credentials = "{\"access_key_id\":\"K\",\"secret_key\":\"S\",\"session_token\":\"T\",\"id\":\"1\"}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, credentials.length);
+            exchange.getResponseBody().write(credentials);
+            exchange.close();
+        });
+        server.start();
+        init();
+        GenericPersistenceManager.getInstance().putString(GenericPersistenceManager.KEY_ENVIRONMENT,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            for (String event : List.of("403", "400", "NEXT")) {
+                SDKServiceBroker.getInstance().registerEvent(event);
+            }
+            runMainLooperUntil(() -> accepted.size() == 1);
+            assertEquals(List.of("NEXT"), accepted);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

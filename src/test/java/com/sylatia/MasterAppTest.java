@@ -2,6 +2,7 @@ package com.sylatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,10 @@ import com.sylatia.sdk.model.TrialPeriod;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
 
 public class MasterAppTest extends SdkTestCase {
 
@@ -82,5 +87,29 @@ public class MasterAppTest extends SdkTestCase {
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertLaunchesMasterApp(launch);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void monitorGivesUpWhenTheMasterAppIsNeverInstalled() throws Exception {
+        Intent intent = new Intent(app, MasterAppMonitorService.class);
+        MasterAppMonitorService monitor = Robolectric.buildIntentService(MasterAppMonitorService.class, intent).create().get();
+        Method onHandleIntent = MasterAppMonitorService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        // polls on a worker thread, as an IntentService does, while the clock passes the deadline
+        Thread polling = new Thread(() -> {
+            try {
+                onHandleIntent.invoke(monitor, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        polling.setDaemon(true);
+        polling.start();
+        Thread.sleep(500);
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        polling.join(10000);
+
+        assertFalse(polling.isAlive());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

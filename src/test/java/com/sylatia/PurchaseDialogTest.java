@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,8 @@ import com.sylatia.sdk.model.TrialPeriod;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 public class PurchaseDialogTest extends SdkTestCase {
 
@@ -123,5 +128,22 @@ public class PurchaseDialogTest extends SdkTestCase {
         JsonObject attributes = backend.getAcceptedEvents().get(0).getAsJsonObject("Attributes");
         assertEquals("EVENT_CLICK_WHAT_IS_SHAZING", attributes.get("customevent").getAsString());
         assertTrue(attributes.get("is_in_trial").getAsBoolean());
+    }
+
+    @Test
+    public void confettiReleasesEveryDotWhenEachLeavesBeforeTheNext() throws Exception {
+        ParticleView confetti = new ParticleView(app);
+        confetti.layout(0, 0, 60, 60);
+        confetti.playAnimation(new PointF(30, 30));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888));
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            // at 20 ms a frame each dot leaves the view before the next one is due
+            Thread.sleep(20);
+            shadowOf(confetti).clearWasInvalidated();
+            confetti.draw(canvas);
+        } while (shadowOf(confetti).wasInvalidated() && System.currentTimeMillis() < end);
+
+        assertTrue(((List<?>) field(ParticleView.class, "dots").get(confetti)).isEmpty());
     }
 }

@@ -141,7 +141,7 @@ public abstract class SdkTestCase implements PluginCallback {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+    protected static Field field(Class<?> owner, String name) throws NoSuchFieldException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -72,6 +72,10 @@ public class SylatiaTest extends SdkTestCase {
         assertFalse(Sylatia.isInGameTrialExpired());
         assertTrue(Sylatia.inGameTrialAllowed());
         SDKServiceBroker.getInstance().setTrialPeriod(TrialPeriod.getInstance());
+        // the first run's fetches land before its process ends
+        runMainLooperUntil(() -> SDKServiceBroker.getInstance().getShazingInfo() != null
+                && GenericPersistenceManager.getInstance().getString(SDKServiceBroker.APP_ICONS, null) != null
+                && GenericPersistenceManager.getInstance().getString(SDKServiceBroker.GAME_IMAGE_LIST, null) != null);
 
         restartProcess();
         Sylatia.setEnvironment("CUSTOM");

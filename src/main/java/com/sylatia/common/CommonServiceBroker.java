@@ -186,8 +186,9 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
     /**
      * Runs on the main thread once per dequeued item and reloads the cached credentials each time.
      * Without a cache it fetches first and sends with inLastAttemptBeforeFailure false, so a
-     * rejection of freshly fetched credentials does not start another fetch. With a cache, a
-     * rejection clears it and re-handles the same item, which then takes the fetch path.
+     * rejection of freshly fetched credentials gives the item up instead of starting another
+     * fetch; a failed fetch puts the item back in the queue. With a cache, a rejection clears it
+     * and re-handles the same item, which then takes the fetch path.
      */
     public void handleObject(Object inObj) {
         ///////////////////////////////
@@ -207,6 +208,8 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
                 @Override
                 public void failure(String inMessage) {
                     Log.e("DEBUG:::", "FAILURE:" + inMessage);
+                    // Without credentials the item can't be sent: it goes back in the queue.
+                    mConsumableEventQueue.readdEvent();
                 }
             });
         }
@@ -230,7 +233,6 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
             @Override
             public void success(Object inObj) {
                 Log.d(TAG, "PINPOINT:"+inObj);
-                // Only a successful send frees the queue for the next item.
                 mConsumableEventQueue.triggerNextEvent();
             }
 
@@ -239,11 +241,14 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
                 Log.d(TAG, "PINPOINT error:"+inErrorNumber+":"+inMessage);
 
                 // Only an attempt made with cached credentials clears them and retries. The retry
-                // goes back through handleObject, finds no cache and fetches new ones.
+                // goes back through handleObject, finds no cache and fetches new ones. When fresh
+                // credentials fail too, the item is given up and the queue moves on.
                 if(inLastAttemptBeforeFailure == true) {
                     GenericPersistenceManager.getInstance().set(SDK_CREDENTIALS, null);
                     Log.d(TAG, "PINPOINT auth reauth");
                     mConsumableEventQueue.triggerCurrentEvent();
+                } else {
+                    mConsumableEventQueue.triggerNextEvent();
                 }
             }
 
@@ -268,6 +273,8 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
                     GenericPersistenceManager.getInstance().set(SDK_CREDENTIALS, null);
                     Log.d(TAG, "PINPOINT auth reauth");
                     mConsumableEventQueue.triggerCurrentEvent();
+                } else {
+                    mConsumableEventQueue.triggerNextEvent();
                 }
             }
         });
@@ -315,6 +322,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
                     @Override
                     public void authFailure() {
                         Log.d("DEBUG::", "authFailure");
+                        if (inCallback != null) inCallback.failure(null);
                     }
                 });
     }

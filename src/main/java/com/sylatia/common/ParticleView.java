@@ -62,6 +62,8 @@ public class ParticleView extends FrameLayout {
      */
     public void playAnimation(@NonNull PointF inEmitterOrigin) {
         emitterOrigin = inEmitterOrigin;
+        // The first frame measures from here, not from a previous animation.
+        lastTime = (float)System.nanoTime()/(1000000);
 
         setupAnchors();
         generateDots();
@@ -199,9 +201,9 @@ public class ParticleView extends FrameLayout {
 
         lastTime = thisTime;
 
-        // Frames are requested, and the release timer advances, only while some dot is active.
-        // Inactive dots are dropped after drawing.
-        if(!activeDots.isEmpty()) {
+        // Frames are requested, and the release timer advances, while some dot is active or still
+        // to be released. Inactive dots are dropped after drawing.
+        if(!activeDots.isEmpty() || !dots.isEmpty()) {
             dotTimer += elapsedTime;
 
             removeInactiveDots();

@@ -6,17 +6,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
- * Polls once per second until a launch intent for the target package exists. It then opens that
- * package in a new task, passing on the source package id and SDK key from the incoming intent.
+ * Polls once per second until a launch intent for the target package exists, for at most
+ * MONITOR_TIMEOUT_MS. It then opens that package in a new task, passing on the source package id
+ * and SDK key from the incoming intent.
  */
 public class MasterAppMonitorService extends IntentService {
 
     private PowerManager.WakeLock mWakeLock;
     public static final String SOURCE_SDK_KEY = "SOURCE_SDK_KEY";
     public static final String SOURCE_PACKAGE_ID = "SOURCE_PACKAGE_ID";
+    /**
+     * Ten minutes, long enough to install the master app from its store page.
+     */
+    private static final long MONITOR_TIMEOUT_MS = 10 * 60 * 1000L;
 
     public MasterAppMonitorService() {
         super("MasterAppMonitorService");
@@ -27,16 +33,18 @@ public class MasterAppMonitorService extends IntentService {
     protected void onHandleIntent(Intent workIntent) {
         if(workIntent != null) {
             // The loop is started with run(), so it runs on the service's own worker thread.
-            // onHandleIntent returns only after the activity has been started.
+            // onHandleIntent returns once the activity has been started or the deadline has passed.
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
                     boolean bringToForeground = false;
+                    long deadline = SystemClock.elapsedRealtime() + MONITOR_TIMEOUT_MS;
 
-                    // If no launch intent is ever available, the loop never ends. An interrupt is
-                    // printed and polling continues.
-                    while(!bringToForeground) {
+                    // Without a launch intent the loop ends at the deadline, so the service
+                    // finishes and releases its wake lock. An interrupt is printed and polling
+                    // continues.
+                    while(!bringToForeground && SystemClock.elapsedRealtime() < deadline) {
                         try {
                             Thread.sleep(1000);
                             Log.d("DEBUG", "Test...");

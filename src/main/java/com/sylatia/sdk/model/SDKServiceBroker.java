@@ -682,9 +682,9 @@ public class SDKServiceBroker extends CommonServiceBroker {
     /**
      * This runs on the timer thread and on the caller of appInvisible. Each call measures from the
      * previous call or from appVisible. For example, 75 s of visibility yields ticks of 30000 and
-     * 30000, then 15000 at invisibility.
+     * 30000, then 15000 at invisibility. Calls run one at a time, so none is counted twice.
      */
-    private void handleTimeDiff() {
+    private synchronized void handleTimeDiff() {
         final long now = System.currentTimeMillis();
         final long diff = now - mLastTimeStamp;
         mLastTimeStamp = now;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.sylatia.common.GenericPersistenceManager;
 import com.sylatia.common.retrofit.sdkapi.model.SdkCredentials;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds a PinpointAPI in which every request is signed with AWS Signature Version 4 from
- * sdkCredentials. The credentials must be set before any request is sent.
+ * sdkCredentials. The no-argument constructor takes the persisted credentials.
  */
 public class PinpointApiClient {
 
@@ -37,6 +38,7 @@ public class PinpointApiClient {
     private PinpointAPI pinpointAPI;
 
     public PinpointApiClient() {
+        this.sdkCredentials = (SdkCredentials) GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
         this.init();
     }
 

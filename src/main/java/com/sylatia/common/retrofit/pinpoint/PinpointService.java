@@ -77,7 +77,7 @@ public class PinpointService {
      * Uses the in-memory credentials first, then the persisted ones, and completes at once if they
      * have not expired. A fresh fetch starts every time on a new single-thread executor. Because a
      * CompletableFuture completes only once, after an early completion that fetch only refreshes
-     * the cache and the persisted copy.
+     * the cache and the persisted copy. The executor is shut down once the fetch is handed on.
      */
     public CompletableFuture<SdkCredentials> getSdkCredentials() throws Exception {
 
@@ -114,6 +114,7 @@ public class PinpointService {
                 future.completeExceptionally(t);
             }
         }));
+        executorService.shutdown();
 
         return future;
     }
@@ -127,8 +128,8 @@ public class PinpointService {
     public CompletableFuture<String> registerPushToken(String pushToken, Demographic demographic,
                                                        Map<String, List<String>> attributes, Map<String, String> metrics,
                                                        Location location, User user, String sdkkey) {
-        // Completes with the status code as text for codes 201 to 299; for example, 202 gives
-        // "202". A credential or transport failure completes it exceptionally.
+        // Completes with the status code as text for codes 200 to 299; for example, 202 gives
+        // "202". Any other status, a credential or a transport failure completes it exceptionally.
         CompletableFuture<String> future = new CompletableFuture<>();
         try {
                 getSdkCredentials().thenAccept(credential -> {
@@ -150,8 +151,10 @@ public class PinpointService {
                     new PinpointApiClient(sdkcreds, pinpointBaseUrl).getClient().updateEndpoint(endpointBatchRequest).enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                            if (response.code() > 200 && response.code() < 300) {
+                            if (response.code() >= 200 && response.code() < 300) {
                                 future.complete(response.code() + "");
+                            } else {
+                                future.completeExceptionally(new IOException("Status " + response.code()));
                             }
                         }
 
@@ -160,6 +163,9 @@ public class PinpointService {
                             future.completeExceptionally(t);
                         }
                     });
+                }).exceptionally(t -> {
+                    future.completeExceptionally(t);
+                    return null;
                 });
             }  catch (Exception e) {
             future.completeExceptionally(e);
