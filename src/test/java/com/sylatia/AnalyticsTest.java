@@ -61,8 +61,7 @@ public class AnalyticsTest extends SdkTestCase {
     @Test
     public void rejectedCredentialsAreFetchedAgain() {
         init();
-        GenericPersistenceManager.getInstance().putString(CommonServiceBroker.SDK_CREDENTIALS,
-                "{\"access_key_id\":\"REVOKED\",\"secret_key\":\"s\",\"session_token\":\"t\",\"id\":\"1\"}");
+        GenericPersistenceManager.getInstance().putString(CommonServiceBroker.SDK_CREDENTIALS, REVOKED_CREDENTIALS);
         SDKServiceBroker.getInstance().registerEvent(CommonServiceBroker.EVENT_OPEN);
 
         assertEquals(List.of(CommonServiceBroker.EVENT_OPEN), acceptedEventNames(1));
@@ -103,11 +102,12 @@ public class AnalyticsTest extends SdkTestCase {
         server.createContext("/", exchange -> {
             Matcher name = Pattern.compile("\"customevent\":\"(\\w+)\"")
                     .matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String event = name.find() ? name.group(1) : "";
             int status = 200;
-            if (name.find() && name.group(1).matches("\\d+")) {
-                status = Integer.parseInt(name.group(1));
-            } else if (name.find(0)) {
-                accepted.add(name.group(1));
+            if (event.matches("\\d+")) {
+                status = Integer.parseInt(event);
+            } else if (!event.isEmpty()) {
+                accepted.add(event);
             }
             byte[] credentials = "{\"access_key_id\":\"K\",\"secret_key\":\"S\",\"session_token\":\"T\",\"id\":\"1\"}"
                     .getBytes(StandardCharsets.UTF_8);

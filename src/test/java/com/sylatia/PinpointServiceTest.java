@@ -59,8 +59,7 @@ public class PinpointServiceTest extends SdkTestCase {
         assertThrows(ExecutionException.class, () -> noCredentials.get(10, TimeUnit.SECONDS));
 
         backend.start();
-        GenericPersistenceManager.getInstance().putString(CommonServiceBroker.SDK_CREDENTIALS,
-                "{\"access_key_id\":\"REVOKED\",\"secret_key\":\"s\",\"session_token\":\"t\",\"expiry\":\"2100-01-01T00:00:00Z\"}");
+        GenericPersistenceManager.getInstance().putString(CommonServiceBroker.SDK_CREDENTIALS, REVOKED_CREDENTIALS);
         Future<String> refused = registerPushToken(new Demographic());
         assertThrows(ExecutionException.class, () -> refused.get(10, TimeUnit.SECONDS));
         assertTrue(backend.getAcceptedEndpoints().isEmpty());

@@ -49,6 +49,11 @@ public abstract class SdkTestCase implements PluginCallback {
     protected static final String SDK_KEY = "EXAMPLE-GAME-SDK-KEY";
     protected static final long WEEK = Sylatia.ONE_WEEK_GAME_TRIAL;
     protected static final long DAY = Sylatia.BENEFIT_NOTIFICATION_FREQUENCY_EVERY_DAY;
+    /**
+     * Unexpired credentials in the persisted form that the stand-in never issued, so it refuses them.
+     */
+    protected static final String REVOKED_CREDENTIALS = "{\"access_key_id\":\"REVOKED\",\"secret_key\":\"s\","
+            + "\"session_token\":\"t\",\"expiry\":\"2100-01-01T00:00:00Z\",\"id\":\"1\"}";
 
     protected BackendStandIn backend;
     protected MasterAppUserProvider masterApp;

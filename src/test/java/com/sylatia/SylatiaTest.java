@@ -21,13 +21,17 @@ import java.time.Duration;
 
 public class SylatiaTest extends SdkTestCase {
 
+    private static void runMainLooperUntilTheBackendDataIsCached() {
+        runMainLooperUntil(() -> GenericPersistenceManager.getInstance().getString(SDKServiceBroker.APP_ICONS, null) != null
+                && GenericPersistenceManager.getInstance().getString(SDKServiceBroker.GAME_IMAGE_LIST, null) != null
+                && SDKServiceBroker.getInstance().getShazingInfo() != null);
+    }
+
     @Test
     public void initFetchesAndCachesTheBackendDataThenTicks() {
         init();
         SDKServiceBroker broker = SDKServiceBroker.getInstance();
-        runMainLooperUntil(() -> GenericPersistenceManager.getInstance().getString(SDKServiceBroker.APP_ICONS, null) != null
-                && GenericPersistenceManager.getInstance().getString(SDKServiceBroker.GAME_IMAGE_LIST, null) != null
-                && broker.getShazingInfo() != null);
+        runMainLooperUntilTheBackendDataIsCached();
 
         assertEquals(1, ready);
         assertTrue(broker.isProjectActive());
@@ -73,9 +77,7 @@ public class SylatiaTest extends SdkTestCase {
         assertTrue(Sylatia.inGameTrialAllowed());
         SDKServiceBroker.getInstance().setTrialPeriod(TrialPeriod.getInstance());
         // the first run's fetches land before its process ends
-        runMainLooperUntil(() -> SDKServiceBroker.getInstance().getShazingInfo() != null
-                && GenericPersistenceManager.getInstance().getString(SDKServiceBroker.APP_ICONS, null) != null
-                && GenericPersistenceManager.getInstance().getString(SDKServiceBroker.GAME_IMAGE_LIST, null) != null);
+        runMainLooperUntilTheBackendDataIsCached();
 
         restartProcess();
         Sylatia.setEnvironment("CUSTOM");
