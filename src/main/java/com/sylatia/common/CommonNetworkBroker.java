@@ -100,7 +100,7 @@ public class CommonNetworkBroker {
      * POSTs the container as JSON to its endpoint path under the Pinpoint base URL, signed with
      * the access key, secret and security token set last.
      */
-    public void sendPinholePost(BatchItemContainer inContainer, CallbackNetwork inCallback) {
+    public void sendPinpointPost(BatchItemContainer inContainer, CallbackNetwork inCallback) {
         SdkCredentials credentials = new SdkCredentials();
         credentials.access_key_id = mSDKAccessKey;
         credentials.secret_key = mSDKSecret;

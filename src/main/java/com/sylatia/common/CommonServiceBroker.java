@@ -229,7 +229,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
         CommonNetworkBroker.getInstance().setSDKAccessKey(mSDKCredentialsInfo.getAccessKeyId());
         CommonNetworkBroker.getInstance().setAmzSecurityToken(mSDKCredentialsInfo.getSessionToken());
 
-        CommonNetworkBroker.getInstance().sendPinholePost(inBatchItemContainer, new CallbackNetwork() {
+        CommonNetworkBroker.getInstance().sendPinpointPost(inBatchItemContainer, new CallbackNetwork() {
             @Override
             public void success(Object inObj) {
                 Log.d(TAG, "PINPOINT:"+inObj);

@@ -75,12 +75,12 @@ public class ParticleView extends FrameLayout {
     }
 
     /**
-     * Returns inMin minus inMax. Called as (anchor, origin), it gives the vector from the origin
-     * to the anchor. Example: anchor (100, 0) and origin (50, 50) give (50, -50).
+     * Returns the vector from inOrigin to inTarget. Example: target (100, 0) and origin (50, 50)
+     * give (50, -50).
      */
-    private PointF createDirection(PointF inMin, PointF inMax) {
-        float xDiff = inMin.x - inMax.x;
-        float yDiff = inMin.y - inMax.y;
+    private PointF createDirection(PointF inTarget, PointF inOrigin) {
+        float xDiff = inTarget.x - inOrigin.x;
+        float yDiff = inTarget.y - inOrigin.y;
 
         PointF newDirection = new PointF(xDiff, yDiff);
 

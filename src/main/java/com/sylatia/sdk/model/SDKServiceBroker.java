@@ -292,14 +292,14 @@ public class SDKServiceBroker extends CommonServiceBroker {
     public List<ShazingBenefit> getAppIcons() {
         Type type = new TypeToken<List<ShazingBenefit>>() {
         }.getType();
-        List<ShazingBenefit> shazingPrice = GenericPersistenceManager.getInstance().get(APP_ICONS, type);
-        if (shazingPrice == null) {
-            shazingPrice = new ArrayList<>();
+        List<ShazingBenefit> appIcons = GenericPersistenceManager.getInstance().get(APP_ICONS, type);
+        if (appIcons == null) {
+            appIcons = new ArrayList<>();
             for (int i = 0; i < 6; i++) {
-                shazingPrice.add(new ShazingBenefit("", String.valueOf(R.drawable.broken_image)));
+                appIcons.add(new ShazingBenefit("", String.valueOf(R.drawable.broken_image)));
             }
         }
-        return shazingPrice;
+        return appIcons;
     }
 
     private void setGameImageList(List<GameImage> gameImageList) {
@@ -461,8 +461,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 Type type = new TypeToken<List<ShazingBenefit>>() {
                 }.getType();
-                List<ShazingBenefit> shazingBenefit = gson.fromJson((String) object, type);
-                callback.success(shazingBenefit);
+                List<ShazingBenefit> shazingBenefits = gson.fromJson((String) object, type);
+                callback.success(shazingBenefits);
             }
 
 

@@ -111,17 +111,17 @@ public class PinpointApiClient {
         // baseUrl.
         String region = "eu-central-1";
         String service = "mobiletargeting";
-        String successorCredentialString = date_stamp + '/' + region +
+        String credentialScope = date_stamp + '/' + region +
                 '/' + service + '/' + "aws4_request";
-        String successorSignedHeadersString = "content-type;host;x-amz-date";
-        String successorPayloadHash = getSHA256Hash("" + bodyToString(request.body()));
+        String signedHeaders = "content-type;host;x-amz-date";
+        String payloadHash = getSHA256Hash("" + bodyToString(request.body()));
 
         // The string-to-sign holds the algorithm, timestamp, scope, and hex SHA-256 of the
         // canonical request. The canonical path is the URL with its scheme and host removed. The
         // blank line after it stands for the canonical query string.
         String signable = "AWS4-HMAC-SHA256\n"
                 + headerDate + "\n"
-                + successorCredentialString + "\n"
+                + credentialScope + "\n"
                 + getSHA256Hash
                 (request.method() + "\n"
                         + request.url().toString().replace("https://", "").replace("http://", "").replace(request.url().host(), "") + "\n"
@@ -131,7 +131,7 @@ public class PinpointApiClient {
                         + "x-amz-date:" + headerDate + "\n"
                         + "\n"
                         + "content-type" + ";" + "host" + ";" + "x-amz-date" + "\n"
-                        + successorPayloadHash);   //body
+                        + payloadHash);   //body
         byte[] signatureKey = new byte[0];
         try {
             signatureKey = getSignatureKey(sdkCreds.secret_key, date_stamp, region, service);
@@ -146,8 +146,8 @@ public class PinpointApiClient {
         }
         String authorizationHeader = "AWS4-HMAC-SHA256 "
                 + "Credential=" + sdkCreds.access_key_id + "/"
-                + successorCredentialString + ", "
-                + "SignedHeaders=" + successorSignedHeadersString + ", "
+                + credentialScope + ", "
+                + "SignedHeaders=" + signedHeaders + ", "
                 + "Signature=" + signature_string;
 
         return authorizationHeader;
