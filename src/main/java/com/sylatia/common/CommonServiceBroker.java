@@ -195,7 +195,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
         // connecting to AUT
         //////////////////////////////////////////////////////////////////
 
-        mSDKCredentialsInfo = (SDKCredentialsInfo) GenericPersistenceManager.getInstance().get(SDK_CREDENTIALS, SDKCredentialsInfo.class);
+        mSDKCredentialsInfo = GenericPersistenceManager.getInstance().get(SDK_CREDENTIALS, SDKCredentialsInfo.class);
         if(mSDKCredentialsInfo == null) {
             fetchSDKCredentials(new Callback() {
                 @Override
@@ -243,7 +243,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
                 // Only an attempt made with cached credentials clears them and retries. The retry
                 // goes back through handleObject, finds no cache and fetches new ones. When fresh
                 // credentials fail too, the item is given up and the queue moves on.
-                if(inLastAttemptBeforeFailure == true) {
+                if(inLastAttemptBeforeFailure) {
                     GenericPersistenceManager.getInstance().set(SDK_CREDENTIALS, null);
                     Log.d(TAG, "PINPOINT auth reauth");
                     mConsumableEventQueue.triggerCurrentEvent();
@@ -269,7 +269,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
             public void authFailure() {
                 Log.d(TAG, "PINPOINT authFailure");
 
-                if(inLastAttemptBeforeFailure == true) {
+                if(inLastAttemptBeforeFailure) {
                     GenericPersistenceManager.getInstance().set(SDK_CREDENTIALS, null);
                     Log.d(TAG, "PINPOINT auth reauth");
                     mConsumableEventQueue.triggerCurrentEvent();

@@ -124,8 +124,8 @@ public class GenericPersistenceManager {
      */
     public void setEnvironment(@NonNull Environment inEnv) {
         if(inEnv == Environment.TEST)
-            putString(KEY_ENVIRONMENT, CommonNetworkBroker.ENV_TEST.toString());
+            putString(KEY_ENVIRONMENT, CommonNetworkBroker.ENV_TEST);
         else if(inEnv == Environment.PRODUCTION)
-            putString(KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD.toString());
+            putString(KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD);
     }
 }

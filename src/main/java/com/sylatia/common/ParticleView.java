@@ -82,9 +82,7 @@ public class ParticleView extends FrameLayout {
         float xDiff = inTarget.x - inOrigin.x;
         float yDiff = inTarget.y - inOrigin.y;
 
-        PointF newDirection = new PointF(xDiff, yDiff);
-
-        return newDirection;
+        return new PointF(xDiff, yDiff);
     }
 
     private void generateDots(){

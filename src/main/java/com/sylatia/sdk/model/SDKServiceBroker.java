@@ -336,7 +336,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
     public void fetchShazingPrice(String language, Callback callback) {
         // This requires init to have set mApplication. The network country is sent for both the
         // SIM and the cell parameter.
-        TelephonyManager telephonyManager = ((TelephonyManager) this.mApplication.getSystemService(mApplication.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) this.mApplication.getSystemService(Context.TELEPHONY_SERVICE);
         String networkCountryIso = telephonyManager.getNetworkCountryIso();
         String simCountryIso = networkCountryIso;
 
@@ -401,11 +401,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
             public void success(Object object) {
 
                 Gson gson = new GsonBuilder().serializeNulls().create();
-                Type type = new TypeToken<ProjectStatus>() {
-                }.getType();
-
-
-                ProjectStatus response = gson.fromJson((String) object, type);
+                ProjectStatus response = gson.fromJson((String) object, ProjectStatus.class);
                 // The flag is static and starts as true. It changes only when a status response
                 // arrives, and isProjectActive reads it.
                 SDKServiceBroker.mIsActive = response.getIsActive();
@@ -622,9 +618,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
     @Override
     public String getAndroidId() {
-        String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
+        return Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     @Override

@@ -38,14 +38,12 @@ public class PinpointApiClient {
     private PinpointAPI pinpointAPI;
 
     public PinpointApiClient() {
-        this.sdkCredentials = (SdkCredentials) GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
-        this.init();
+        this.sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
     }
 
     public PinpointApiClient(SdkCredentials sdkCredentials, String baseUrl) {
         this.sdkCredentials = sdkCredentials;
         this.baseUrl = baseUrl;
-        this.init();
     }
 
     /**
@@ -96,10 +94,6 @@ public class PinpointApiClient {
                 build();
     }
 
-    private void init() {
-
-    }
-
     /**
      * Only content-type, host and x-amz-date are signed. The canonical request hard-codes the
      * content-type value, so a body sent with any other Content-Type would not verify.
@@ -114,7 +108,7 @@ public class PinpointApiClient {
         String credentialScope = date_stamp + '/' + region +
                 '/' + service + '/' + "aws4_request";
         String signedHeaders = "content-type;host;x-amz-date";
-        String payloadHash = getSHA256Hash("" + bodyToString(request.body()));
+        String payloadHash = getSHA256Hash(bodyToString(request.body()));
 
         // The string-to-sign holds the algorithm, timestamp, scope, and hex SHA-256 of the
         // canonical request. The canonical path is the URL with its scheme and host removed. The
@@ -203,12 +197,11 @@ public class PinpointApiClient {
     /**
      * A null body yields "", which is then hashed as the payload.
      */
-    private String bodyToString(final RequestBody request) {
+    private String bodyToString(final RequestBody body) {
         try {
-            final RequestBody copy = request;
             final Buffer buffer = new Buffer();
-            if (copy != null)
-                copy.writeTo(buffer);
+            if (body != null)
+                body.writeTo(buffer);
             else
                 return "";
             return buffer.readUtf8();

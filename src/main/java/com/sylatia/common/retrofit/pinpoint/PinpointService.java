@@ -49,7 +49,7 @@ public class PinpointService {
      * URLs that match it. A custom environment's stored base URL serves as both.
      */
     private PinpointService() {
-        String environment = GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD.toString());
+        String environment = GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD);
         if (environment.equals(CommonNetworkBroker.ENV_PROD)) {
             this.sdkApiBaseUrl = CommonNetworkBroker.ENV_PROD;
             this.pinpointBaseUrl = "https://pinpoint.eu-central-1.amazonaws.com/v1/apps/PROD_PINPOINT_APP_ID/";
@@ -84,7 +84,7 @@ public class PinpointService {
         CompletableFuture<SdkCredentials> future = new CompletableFuture<>();
 
         if (this.sdkCredentials == null) {
-            this.sdkCredentials = (SdkCredentials) GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
+            this.sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
         }
 
         if (this.sdkCredentials != null) {
@@ -96,17 +96,16 @@ public class PinpointService {
             }
         }
 
-        PinpointService self = this;
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        executorService.submit(() -> new SdkAPIClient(self.sdkApiBaseUrl).getClient().getSdkCredentials().enqueue(new Callback<SdkCredentials>() {
+        executorService.submit(() -> new SdkAPIClient(sdkApiBaseUrl).getClient().getSdkCredentials().enqueue(new Callback<SdkCredentials>() {
 
             @Override
             public void onResponse(Call<SdkCredentials> call, Response<SdkCredentials> response) {
                 // Retrofit gives a null body for a non-2xx response. That null is cached,
                 // persisted and returned, so callers must check for null.
-                self.sdkCredentials = response.body();
-                GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", self.sdkCredentials);
-                future.complete(self.sdkCredentials);
+                sdkCredentials = response.body();
+                GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", sdkCredentials);
+                future.complete(sdkCredentials);
             }
 
             @Override
@@ -132,9 +131,7 @@ public class PinpointService {
         // "202". Any other status, a credential or a transport failure completes it exceptionally.
         CompletableFuture<String> future = new CompletableFuture<>();
         try {
-                getSdkCredentials().thenAccept(credential -> {
-                    SdkCredentials sdkcreds = credential;
-
+                getSdkCredentials().thenAccept(sdkcreds -> {
                     if (sdkcreds == null) {
                         future.completeExceptionally(new IOException("Bad credentials"));
                         return;
@@ -181,7 +178,7 @@ public class PinpointService {
      */
     private void ensureValidSdkCredentials() throws Exception {
         if (this.sdkCredentials == null) {
-            this.sdkCredentials = (SdkCredentials) GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
+            this.sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
         }
 
         if (this.sdkCredentials != null) {
