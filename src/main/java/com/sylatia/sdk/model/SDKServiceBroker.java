@@ -689,13 +689,13 @@ public class SDKServiceBroker extends CommonServiceBroker {
         registerUsage(diff, new Callback() {
             @Override
             public void success(Object object) {
-                Log.d("SDKServiceBroker", "Time usage sent: " + diff);
+                Log.d(TAG, "Time usage sent: " + diff);
                 GenericPersistenceManager.getInstance().putLong(ACCUMULATED_MS, 0);
             }
 
             @Override
             public void failure(String object) {
-                Log.e("SDKServiceBroker", "Could send time diff");
+                Log.e(TAG, "Could send time diff");
             }
         });
     }

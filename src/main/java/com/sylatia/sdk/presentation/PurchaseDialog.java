@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 
 import com.bumptech.glide.Glide;
+import com.sylatia.common.CommonServiceBroker;
 import com.sylatia.common.ParticleView;
 import com.sylatia.sdk.MasterAppMonitorService;
 import com.sylatia.sdk.R;
@@ -87,7 +88,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
             if (!trialPeriod.isTrialActivated() && SDKServiceBroker.getInstance().inGameTrialAllowed()) {
                 // activate the trial and render the success layout
                 SDKServiceBroker.getInstance().setTrialPeriod(TrialPeriod.getInstance());
-                SDKServiceBroker.getInstance().registerEvent("EVENT_CLICK_WHAT_IS_SHAZING");
+                SDKServiceBroker.getInstance().registerEvent(CommonServiceBroker.EVENT_TRIAL_FROM_GAME);
                 initLayout(R.layout.layout_trial_success);
             } else {
                 openMasterApp();
@@ -97,7 +98,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
         } else if (view.getId() == R.id.success_return_game_btn || view.getId() == R.id.close_btn) {
             dismiss();
         } else if (view.getId() == R.id.about_sylatia_tv) {
-            SDKServiceBroker.getInstance().registerEvent("EVENT_CLICK_WHAT_IS_SHAZING");
+            SDKServiceBroker.getInstance().registerEvent(CommonServiceBroker.EVENT_CLICK_WHAT_IS_SHAZING);
         }
     }
 
@@ -272,8 +273,8 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
             // start a service that monitors for the Master App
             Intent masterAppMonitoringServiceIntent = new Intent(getContext(),
                     MasterAppMonitorService.class);
-            masterAppMonitoringServiceIntent.putExtra("SOURCE_PACKAGE_ID", packageId);
-            masterAppMonitoringServiceIntent.putExtra("SOURCE_SDK_KEY", sdkKey);
+            masterAppMonitoringServiceIntent.putExtra(MasterAppMonitorService.SOURCE_PACKAGE_ID, packageId);
+            masterAppMonitoringServiceIntent.putExtra(MasterAppMonitorService.SOURCE_SDK_KEY, sdkKey);
             getContext().startService(masterAppMonitoringServiceIntent);
         }
 

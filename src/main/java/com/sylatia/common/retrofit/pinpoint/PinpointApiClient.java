@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.sylatia.common.CommonServiceBroker;
 import com.sylatia.common.GenericPersistenceManager;
 import com.sylatia.common.retrofit.sdkapi.model.SdkCredentials;
 
@@ -38,7 +39,7 @@ public class PinpointApiClient {
     private PinpointAPI pinpointAPI;
 
     public PinpointApiClient() {
-        this.sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
+        this.sdkCredentials = GenericPersistenceManager.getInstance().get(CommonServiceBroker.SDK_CREDENTIALS, SdkCredentials.class);
     }
 
     public PinpointApiClient(SdkCredentials sdkCredentials, String baseUrl) {
@@ -124,7 +125,7 @@ public class PinpointApiClient {
                         + "host:" + request.url().host() + "\n"
                         + "x-amz-date:" + headerDate + "\n"
                         + "\n"
-                        + "content-type" + ";" + "host" + ";" + "x-amz-date" + "\n"
+                        + signedHeaders + "\n"
                         + payloadHash);   //body
         byte[] signatureKey = new byte[0];
         try {

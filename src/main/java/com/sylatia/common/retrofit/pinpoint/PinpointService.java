@@ -1,6 +1,7 @@
 package com.sylatia.common.retrofit.pinpoint;
 
 import com.sylatia.common.CommonNetworkBroker;
+import com.sylatia.common.CommonServiceBroker;
 import com.sylatia.common.GenericPersistenceManager;
 import com.sylatia.common.pinpoint.Demographic;
 import com.sylatia.common.pinpoint.User;
@@ -84,7 +85,7 @@ public class PinpointService {
         CompletableFuture<SdkCredentials> future = new CompletableFuture<>();
 
         if (this.sdkCredentials == null) {
-            this.sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
+            this.sdkCredentials = GenericPersistenceManager.getInstance().get(CommonServiceBroker.SDK_CREDENTIALS, SdkCredentials.class);
         }
 
         if (this.sdkCredentials != null) {
@@ -104,7 +105,7 @@ public class PinpointService {
                 // Retrofit gives a null body for a non-2xx response. That null is cached,
                 // persisted and returned, so callers must check for null.
                 sdkCredentials = response.body();
-                GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", sdkCredentials);
+                GenericPersistenceManager.getInstance().set(CommonServiceBroker.SDK_CREDENTIALS, sdkCredentials);
                 future.complete(sdkCredentials);
             }
 
@@ -178,7 +179,7 @@ public class PinpointService {
      */
     private void ensureValidSdkCredentials() throws Exception {
         if (this.sdkCredentials == null) {
-            this.sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
+            this.sdkCredentials = GenericPersistenceManager.getInstance().get(CommonServiceBroker.SDK_CREDENTIALS, SdkCredentials.class);
         }
 
         if (this.sdkCredentials != null) {
@@ -190,7 +191,7 @@ public class PinpointService {
 
         this.getSdkCredentials().thenAccept((credentials) -> {
             this.sdkCredentials = credentials;
-            GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", this.sdkCredentials);
+            GenericPersistenceManager.getInstance().set(CommonServiceBroker.SDK_CREDENTIALS, this.sdkCredentials);
         });
 
     }
