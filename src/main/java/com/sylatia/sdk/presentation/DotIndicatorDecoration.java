@@ -104,11 +104,6 @@ public class DotIndicatorDecoration extends RecyclerView.ItemDecoration {
                 return;
             }
 
-            RecyclerView.Adapter adapter = parent.getAdapter();
-            if (adapter == null) {
-                return;
-            }
-
             drawActiveIndicators(c, indicatorStartX, indicatorPosY, activePosition);
         }
     }
