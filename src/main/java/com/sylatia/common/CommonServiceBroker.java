@@ -239,17 +239,7 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
             @Override
             public void failure(int inErrorNumber, String inMessage) {
                 Log.d(TAG, "PINPOINT error:"+inErrorNumber+":"+inMessage);
-
-                // Only an attempt made with cached credentials clears them and retries. The retry
-                // goes back through handleObject, finds no cache and fetches new ones. When fresh
-                // credentials fail too, the item is given up and the queue moves on.
-                if(inLastAttemptBeforeFailure) {
-                    GenericPersistenceManager.getInstance().set(SDK_CREDENTIALS, null);
-                    Log.d(TAG, "PINPOINT auth reauth");
-                    mConsumableEventQueue.triggerCurrentEvent();
-                } else {
-                    mConsumableEventQueue.triggerNextEvent();
-                }
+                reauthOrMoveOn();
             }
 
             @Override
@@ -268,7 +258,15 @@ public abstract class CommonServiceBroker implements ConsumableQueue.ObjectHandl
             @Override
             public void authFailure() {
                 Log.d(TAG, "PINPOINT authFailure");
+                reauthOrMoveOn();
+            }
 
+            /**
+             * Only an attempt made with cached credentials clears them and retries. The retry goes
+             * back through handleObject, finds no cache and fetches new ones. When fresh
+             * credentials fail too, the item is given up and the queue moves on.
+             */
+            private void reauthOrMoveOn() {
                 if(inLastAttemptBeforeFailure) {
                     GenericPersistenceManager.getInstance().set(SDK_CREDENTIALS, null);
                     Log.d(TAG, "PINPOINT auth reauth");
